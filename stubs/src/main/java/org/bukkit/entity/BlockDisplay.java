@@ -1,0 +1,21 @@
+// Stand-in for the Paper server API.
+package org.bukkit.entity;
+
+import org.bukkit.block.data.BlockData;
+
+public class BlockDisplay extends Display {
+
+    private BlockData block;
+
+    public BlockDisplay() {
+        super("block_display");
+    }
+
+    public BlockData getBlock() {
+        return block;
+    }
+
+    public void setBlock(BlockData block) {
+        this.block = block;
+    }
+}

@@ -1,0 +1,74 @@
+// Stand-in for the Paper server API.
+package org.bukkit.util;
+
+public class Vector {
+
+    private double x;
+    private double y;
+    private double z;
+
+    public Vector(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public Vector setY(double y) {
+        this.y = y;
+        return this;
+    }
+
+    public double getZ() {
+        return z;
+    }
+
+    public double length() {
+        return Math.sqrt(dot(this));
+    }
+
+    public Vector normalize() {
+        return multiply(1.0 / length());
+    }
+
+    public Vector multiply(double factor) {
+        x *= factor;
+        y *= factor;
+        z *= factor;
+        return this;
+    }
+
+    public Vector add(Vector other) {
+        x += other.x;
+        y += other.y;
+        z += other.z;
+        return this;
+    }
+
+    public Vector subtract(Vector other) {
+        x -= other.x;
+        y -= other.y;
+        z -= other.z;
+        return this;
+    }
+
+    public double dot(Vector other) {
+        return x * other.x + y * other.y + z * other.z;
+    }
+
+    public double distance(Vector other) {
+        return clone().subtract(other).length();
+    }
+
+    @Override
+    public Vector clone() {
+        return new Vector(x, y, z);
+    }
+}

@@ -57,6 +57,7 @@ public final class StandInServer {
     private final World world = new World("world");
     private final List<JavaPlugin> plugins = new ArrayList<>();
     private final Map<String, Command> commands = new HashMap<>();
+    private final Map<String, Player> offline = new HashMap<>();
     private final CommandSender console = new CommandSender() {
         public String getName() {
             return "CONSOLE";
@@ -144,7 +145,7 @@ public final class StandInServer {
                 }
             }
             case "join" -> {
-                Player player = new Player(words[1]);
+                Player player = offline.containsKey(words[1]) ? offline.remove(words[1]) : new Player(words[1]);
                 world.addEntity(player, words.length >= 5 ? location(words, 2) : new Location(world, 0, 64, 0));
                 Bukkit.players.add(player);
             }
@@ -228,7 +229,8 @@ public final class StandInServer {
             case "quit" -> {
                 call(new PlayerQuitEvent(player));
                 Bukkit.players.remove(player);
-                player.remove();
+                world.removeEntity(player);
+                offline.put(player.getName(), player);
             }
             case "info" -> info(player);
             default -> out.println("Unknown action " + words[1]);
@@ -259,7 +261,7 @@ public final class StandInServer {
         String name = player.getName() + ": ";
         Vector velocity = player.getVelocity();
         out.println(name + "at " + format(player.getLocation()) + String.format(Locale.ROOT, ", velocity %.2f %.2f %.2f", velocity.getX(), velocity.getY(), velocity.getZ())
-                + ", health " + player.getHealth() + ", " + player.getGameMode() + ", holding slot " + player.getInventory().getHeldItemSlot());
+                + ", health " + player.getHealth() + ", " + player.getGameMode() + (player.isSneaking() ? ", sneaking" : "") + ", holding slot " + player.getInventory().getHeldItemSlot());
         ItemStack[] contents = player.getInventory().getContents();
         for (int slot = 0; slot < contents.length; slot++) {
             if (contents[slot] != null) {

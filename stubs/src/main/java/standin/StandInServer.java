@@ -112,11 +112,10 @@ public final class StandInServer {
         Map<String, Command> own = new HashMap<>();
         Map<String, Map<String, Object>> declared = (Map<String, Map<String, Object>>) description.getOrDefault("commands", Map.of());
         for (Map.Entry<String, Map<String, Object>> entry : declared.entrySet()) {
-            List<String> aliases = (List<String>) entry.getValue().getOrDefault("aliases", List.of());
-            Command command = new Command(entry.getKey(), aliases);
+            Command command = new Command(entry.getKey(), (List<String>) entry.getValue().getOrDefault("aliases", List.of()));
             own.put(entry.getKey(), command);
             commands.put(entry.getKey(), command);
-            aliases.forEach(alias -> commands.put(alias, command));
+            command.getAliases().forEach(alias -> commands.put(alias, command));
         }
         plugin.init(name, new File(directory, "plugins/" + name), own);
         plugin.onEnable();

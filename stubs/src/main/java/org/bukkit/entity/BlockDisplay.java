@@ -11,10 +11,6 @@ public class BlockDisplay extends Display {
         super("block_display");
     }
 
-    public BlockData getBlock() {
-        return block;
-    }
-
     public void setBlock(BlockData block) {
         this.block = block;
     }

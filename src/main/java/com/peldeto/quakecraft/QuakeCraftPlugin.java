@@ -1006,6 +1006,10 @@ public final class QuakeCraftPlugin extends JavaPlugin implements Listener, TabE
                 sender.sendMessage(ChatColor.RED + "Only players can test shoot.");
                 return true;
             }
+            if (!sender.hasPermission("quakecraft.debug")) {
+                sender.sendMessage(ChatColor.RED + "You do not have permission.");
+                return true;
+            }
             shoot(player);
             sender.sendMessage(ChatColor.GREEN + "Forced a test shot.");
             return true;

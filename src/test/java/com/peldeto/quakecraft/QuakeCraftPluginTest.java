@@ -76,8 +76,8 @@ class QuakeCraftPluginTest {
         start();
         run("join bob");
         String out = run("bob /qc gui", "bob /qc reload", "bob /qc debug", "bob /qc debuff bob", "bob /qc give", "bob /qc start", "bob /qc stop",
-                "bob /qc mode", "bob /qc map", "bob /qc spawnpoint stone", "bob /qc spawnpoints");
-        assertEquals(11, count(out, "[bob] You do not have permission."), out);
+                "bob /qc mode", "bob /qc map", "bob /qc spawnpoint stone", "bob /qc spawnpoints", "bob /qc testshoot");
+        assertEquals(12, count(out, "[bob] You do not have permission."), out);
     }
 
     @Test
@@ -247,7 +247,7 @@ class QuakeCraftPluginTest {
         String out = run("tick 30", "bob tp 0 64.6 10", "alice right", "alice info");
         assertTrue(out.contains("[broadcast] alice advanced to gun level 2."), out);
         assertTrue(out.contains("\"Gun Game L2\""), out);
-        out = run("tick 100", "bob tp 0 64.6 10", "alice right", "alice info", "alice /qc testshoot");
+        out = run("tick 100", "bob tp 0 64.6 10", "alice right", "alice info", "op alice", "alice /qc testshoot");
         assertTrue(out.contains("[broadcast] alice reached the final golden melee weapon!"), out);
         assertTrue(out.contains("slot 0 GOLDEN_SWORD x1 \"Golden Gun (Melee)\""), out);
         assertTrue(out.contains("[alice] Final level: melee someone with the golden weapon to win!"), out);

@@ -160,9 +160,9 @@ public final class QuakeCraftPlugin extends JavaPlugin implements Listener, TabE
     @EventHandler
     public void onQuit(PlayerQuitEvent event) {
         Player player = event.getPlayer();
-        clearQuakeInventory(player);
         GameMode previous = previousGameModes.remove(player.getUniqueId());
         if (previous != null) {
+            clearQuakeInventory(player);
             player.setGameMode(previous);
         }
         gameKills.remove(event.getPlayer().getUniqueId());
@@ -528,9 +528,9 @@ public final class QuakeCraftPlugin extends JavaPlugin implements Listener, TabE
         gunGameLevels.clear();
         spawnProtectionUntil.clear();
         for (Player player : Bukkit.getOnlinePlayers()) {
-            clearQuakeInventory(player);
             GameMode previous = previousGameModes.remove(player.getUniqueId());
             if (previous != null) {
+                clearQuakeInventory(player);
                 player.setGameMode(previous);
             }
         }

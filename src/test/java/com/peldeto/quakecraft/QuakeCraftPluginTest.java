@@ -263,6 +263,7 @@ class QuakeCraftPluginTest {
         assertTrue(out.contains("[broadcast] QuakeCraft game ended."), out);
         assertTrue(out.contains("SURVIVAL"), out);
         assertFalse(out.contains("alice: slot") || out.contains("sidebar"), out);
+        assertTrue(run("/qc give alice", "/qc stop", "alice info").contains("alice: slot 0 GOLDEN_HOE"));
     }
 
     @Test
@@ -324,6 +325,7 @@ class QuakeCraftPluginTest {
         assertTrue(out.contains("| alice 0 | bob 0"), out);
         assertTrue(out.contains("bob: at") && out.contains("SURVIVAL"), out);
         assertFalse(out.contains("bob: slot"), out);
+        assertTrue(run("/qc give bob", "bob quit", "join bob", "bob info").contains("bob: slot 0 GOLDEN_HOE"));
     }
 
     @Test

@@ -234,7 +234,7 @@ public final class QuakeCraftPlugin extends JavaPlugin implements Listener, TabE
         if (item == null || item.getType().isAir()) {
             return;
         }
-        switch (event.getSlot()) {
+        switch (event.getRawSlot()) {
             case 10 -> startCountdown(player);
             case 12 -> stopGame(true);
             case 14 -> {

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -305,6 +306,8 @@ class QuakeCraftPluginTest {
         assertTrue(out.contains("QuakeCraft has started in Random Guns mode!") && out.contains("QuakeCraft game ended."), out);
         assertTrue(out.contains("[alice] Removed nearest spawnpoint (#1)."), out);
         assertTrue(out.contains("[alice] Selected map beach."), out);
+        run(Collections.nCopies(11, "/qc give alice").toArray(String[]::new));
+        assertTrue(run("alice click 37").isEmpty());
     }
 
     @Test

@@ -656,6 +656,11 @@ public final class QuakeCraftPlugin extends JavaPlugin implements Listener, TabE
     private boolean removeSpawnpoint(int index) {
         String mapKey = getSelectedMap();
         List<String> serialized = new ArrayList<>(getConfig().getStringList(mapPath(mapKey) + ".spawnpoints"));
+        for (int i = 0; i <= index && i < serialized.size(); i++) {
+            if (deserializeLocation(serialized.get(i)) == null) {
+                index++;
+            }
+        }
         if (index < 0 || index >= serialized.size()) {
             return false;
         }
@@ -702,7 +707,10 @@ public final class QuakeCraftPlugin extends JavaPlugin implements Listener, TabE
             player.sendMessage(ChatColor.RED + "No spawnpoints found in this world.");
             return;
         }
-        removeSpawnpoint(bestIndex);
+        if (!removeSpawnpoint(bestIndex)) {
+            player.sendMessage(ChatColor.RED + "Could not remove the nearest spawnpoint.");
+            return;
+        }
         player.sendMessage(ChatColor.GREEN + "Removed nearest spawnpoint (#" + (bestIndex + 1) + ").");
     }
 

@@ -3,7 +3,6 @@ package org.bukkit.event.inventory;
 
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.Event;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
@@ -29,13 +28,11 @@ public class InventoryClickEvent extends Event {
         return rawSlot;
     }
 
-    public int getSlot() {
-        int below = rawSlot - view.getTopInventory().getSize();
-        return below < 0 ? rawSlot : below < 27 ? below + 9 : below - 27;
-    }
-
     public ItemStack getCurrentItem() {
-        Inventory clicked = rawSlot < view.getTopInventory().getSize() ? view.getTopInventory() : view.getPlayer().getInventory();
-        return clicked.getItem(getSlot());
+        int below = rawSlot - view.getTopInventory().getSize();
+        if (below < 0) {
+            return view.getTopInventory().getItem(rawSlot);
+        }
+        return view.getPlayer().getInventory().getItem(below < 27 ? below + 9 : below - 27);
     }
 }

@@ -815,13 +815,13 @@ public final class QuakeCraftPlugin extends JavaPlugin implements Listener, TabE
         for (double d = spawnOffset; d < maxDistance; d += spacing) {
             Location point = start.clone().add(dir.clone().multiply(d));
             spawnTrailParticles(world, point);
-            BlockDisplay display = world.spawn(point, BlockDisplay.class, item -> {
-                item.setBlock(trailMaterial.createBlockData());
-                item.setBillboard(Display.Billboard.CENTER);
-                item.setBrightness(new Display.Brightness(15, 15));
-                item.setViewRange(96.0f);
-                item.setInterpolationDuration(Math.min(5, lifetimeTicks));
-                item.setTransformation(new Transformation(
+            BlockDisplay display = world.spawn(point, BlockDisplay.class, segment -> {
+                segment.setBlock(trailMaterial.createBlockData());
+                segment.setBillboard(Display.Billboard.CENTER);
+                segment.setBrightness(new Display.Brightness(15, 15));
+                segment.setViewRange(96.0f);
+                segment.setInterpolationDuration(Math.min(5, lifetimeTicks));
+                segment.setTransformation(new Transformation(
                         new Vector3f(-displaySize * 0.5f, -displaySize * 0.5f, -displaySize * 0.5f),
                         new Quaternionf(),
                         new Vector3f(displaySize, displaySize, displaySize),

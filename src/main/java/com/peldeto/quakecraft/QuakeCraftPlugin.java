@@ -279,8 +279,7 @@ public final class QuakeCraftPlugin extends JavaPlugin implements Listener, TabE
 
         long now = player.getWorld().getGameTime();
         GunStats stats = getGunStats(player);
-        int cooldownTicks = stats.cooldownTicks();
-        if (isCoolingDown(shootCooldowns, player, now, cooldownTicks)) {
+        if (isCoolingDown(shootCooldowns, player, now, stats.cooldownTicks())) {
             return;
         }
 
@@ -420,8 +419,7 @@ public final class QuakeCraftPlugin extends JavaPlugin implements Listener, TabE
     private void dash(Player player) {
         long now = player.getWorld().getGameTime();
         GunStats stats = getGunStats(player);
-        int cooldown = stats.dashCooldownTicks();
-        if (isCoolingDown(dashCooldowns, player, now, cooldown)) {
+        if (isCoolingDown(dashCooldowns, player, now, stats.dashCooldownTicks())) {
             return;
         }
         dashCooldowns.put(player.getUniqueId(), now);

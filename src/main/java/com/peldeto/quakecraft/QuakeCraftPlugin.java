@@ -410,7 +410,7 @@ public final class QuakeCraftPlugin extends JavaPlugin implements Listener, TabE
         if (player.getAttribute(Attribute.MAX_HEALTH) != null) {
             max = player.getAttribute(Attribute.MAX_HEALTH).getValue();
         }
-        player.setHealth(Math.min(max, Math.max(1.0, max)));
+        player.setHealth(max);
         player.setFoodLevel(20);
         player.setFireTicks(0);
         player.setVelocity(new Vector(0, 0, 0));
